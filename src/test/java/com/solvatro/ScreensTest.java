@@ -90,8 +90,10 @@ public class ScreensTest {
 	// the screen after a frame whose luminance is x / 4 at column x, with K stored
 	Bitmap show(float cx, float cy) {
 		float[] K = { 500, 0, cx, 0, 500, cy, 0, 0, 1 };
+		SharedPreferences.Editor editor = settings.edit();
 		for (int i = 0; i < 9; i++)
-			settings.edit().putFloat("K" + i, K[i]).commit();
+			editor.putFloat("K" + i, K[i]);
+		editor.commit();
 		byte[] frame = new byte[640 * 480 * 3 / 2];
 		for (int i = 0; i < 640 * 480; i++)
 			frame[i] = (byte) (i % 640 / 4);
