@@ -26,15 +26,15 @@ public class PreferencesActivity extends Activity {
 		setContentView(R.layout.activity_preferences);
 
 		// initialise essential objects
-		editTextK[0] = (EditText) findViewById(R.id.editTextK0);
-		editTextK[1] = (EditText) findViewById(R.id.editTextK1);
-		editTextK[2] = (EditText) findViewById(R.id.editTextK2);
-		editTextK[3] = (EditText) findViewById(R.id.editTextK3);
-		editTextK[4] = (EditText) findViewById(R.id.editTextK4);
-		editTextK[5] = (EditText) findViewById(R.id.editTextK5);
-		editTextK[6] = (EditText) findViewById(R.id.editTextK6);
-		editTextK[7] = (EditText) findViewById(R.id.editTextK7);
-		editTextK[8] = (EditText) findViewById(R.id.editTextK8);
+		editTextK[0] = findViewById(R.id.editTextK0);
+		editTextK[1] = findViewById(R.id.editTextK1);
+		editTextK[2] = findViewById(R.id.editTextK2);
+		editTextK[3] = findViewById(R.id.editTextK3);
+		editTextK[4] = findViewById(R.id.editTextK4);
+		editTextK[5] = findViewById(R.id.editTextK5);
+		editTextK[6] = findViewById(R.id.editTextK6);
+		editTextK[7] = findViewById(R.id.editTextK7);
+		editTextK[8] = findViewById(R.id.editTextK8);
 		// Fills the fields from stored values, showing 0.0 for any missing key.
 		loadK();
 	}
